@@ -65,7 +65,7 @@ object Reconcile {
         //full data recon
         fc.histCount(spark, srcPath, tknPath, cloudPath, reconType, tgtDB, tgtTable)
         //partition data recon
-        fc.histCount(spark, srcPath, cloudPath, partition, tgtDB, tgtTable)
+        fc.incCount(spark, srcPath, cloudPath, partition, tgtDB, tgtTable, partitionColumnMap, logger)
 
       case "I" =>
         val app_name = "IncrementalRecon"

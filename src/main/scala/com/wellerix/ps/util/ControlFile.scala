@@ -15,7 +15,7 @@ object ControlFile {
   /**
    * Makes sure the target directory exists on AzureFS and writes a ".match" or ".nonmatch"
    * control file there, depending on whether the source and cloud record counts agree.
-   * The process exits afterwards in every case.
+   * The process exits with status 1 only when the directory path is a file.
    */
   def verify_and_write(spark: SparkSession, dbName: String, tableName: String, partition: String,
               src_count: Long, cloud_count: Long, ctrl_file_path: String, logger: Logger): Unit = {
@@ -66,7 +66,7 @@ object ControlFile {
           azfs.createFile(abs_file, true, FsPermission.getDefault, FsPermission.getUMask(hadoopConf))
         } catch {
           case ex: Exception => logger.error("ControlFile: Job Failed at control file creation due to: ", ex)
-        } finally exit(1)
+        }
       } else {
         try {
           logger.info("ControlFile: Src and Cloud Path record counts doesn't match")
@@ -75,7 +75,7 @@ object ControlFile {
           azfs.createFile(abs_file, true, FsPermission.getDefault, FsPermission.getUMask(hadoopConf))
         } catch {
           case ex: Exception => logger.error("ControlFile: Job Failed at control file creation due to: ", ex)
-        } finally exit(1)
+        }
       }
     }
   }
