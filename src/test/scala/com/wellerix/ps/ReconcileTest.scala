@@ -1,0 +1,102 @@
+package com.wellerix.ps
+
+import java.io.File
+import java.nio.file.Files
+
+import com.sun.net.httpserver.HttpsServer
+import com.wellerix.ps.stubs.{LakeServer, SqlRunner}
+import org.apache.spark.sql.{Row, SparkSession}
+import org.junit.Assert._
+import org.junit.{AfterClass, BeforeClass, Test}
+
+import scala.io.Source
+
+/** Runs Reconcile.main against the lake stand-in and local Spark with Hive, all in temporary folders. */
+object ReconcileTest {
+  val tmp: File = Files.createTempDirectory("recon").toFile
+  val lake = new File(tmp, "lake")
+  val src = s"$tmp/src/crm_de_sales/orders"
+  val tkn = s"$tmp/tkn/crm_de_sales/orders"
+  val cloud = "abfs://cont@acct.dfs.core.windows.net/crm_de_sales/orders"
+  val partition = "20261201"
+  var server: HttpsServer = _
+
+  def hive(): SparkSession = SparkSession.builder().enableHiveSupport().getOrCreate()
+
+  def rows(table: String): Array[Row] = hive().table(table).collect()
+
+  def files(dir: String): Long = new File(dir).list().length.toLong
+
+  @BeforeClass def setUp(): Unit = {
+    server = LakeServer.start(0, lake, LakeServer.keystore, LakeServer.password)
+    Map(
+      "spark.master" -> "local[2]",
+      "spark.ui.enabled" -> "false",
+      "spark.sql.warehouse.dir" -> s"$tmp/warehouse",
+      "spark.hadoop.javax.jdo.option.ConnectionURL" -> s"jdbc:derby:;databaseName=$tmp/metastore_db;create=true",
+      // No .crc files beside the data, so that the lake folder holds what a lake would.
+      "spark.hadoop.fs.file.impl" -> "org.apache.hadoop.fs.RawLocalFileSystem",
+      "spark.hadoop.fs.azure.abfs.endpoint" -> s"localhost:${server.getAddress.getPort}",
+      "spark.hadoop.fs.azure.account.key.acct.dfs.core.windows.net" -> "c3RhbmQtaW4ta2V5"
+    ).foreach { case (k, v) => System.setProperty(k, v) }
+
+    val spark = hive()
+    SqlRunner.run(spark, Source.fromResource("recon_tables.sql").mkString)
+    import spark.implicits._
+    val orders = Seq((1, "pen"), (2, "ink"), (3, "pad")).toDF("id", "item").coalesce(1)
+    orders.write.orc(s"$src/dt=$partition")
+    orders.write.orc(s"$tkn/dt=$partition")
+    orders.limit(2).write.orc(s"$lake/acct/cont/crm_de_sales/orders/dt=$partition")
+  }
+
+  @AfterClass def tearDown(): Unit = server.stop(0)
+}
+
+class ReconcileTest {
+  import ReconcileTest._
+
+  private def run(reconType: String, table: String, runDate: String = partition): Unit =
+    Reconcile.main(Array(src, tkn, cloud, runDate, reconType, "recon", table, "hr:load_date,crm_de_sales:dt"))
+
+  private def marker(runDate: String, kind: String) =
+    new File(lake, s"acct/cont/crm/de/crm_de_sales/crm_de_sales_orders_$runDate.$kind")
+
+  @Test def incrementalWritesRecordRowMarkerAndFileRow(): Unit = {
+    run("I", "tbl_record_cnt_recon_inc")
+
+    val record = rows("recon.tbl_record_cnt_recon_inc").filter(_.getAs[String]("Partition") == partition)
+    assertEquals(1, record.length)
+    assertEquals(3L, record.head.getAs[Long]("SrcPathCount"))
+    assertEquals(2L, record.head.getAs[Long]("CloudPathCount"))
+    assertEquals("crm_de_sales", record.head.getAs[String]("DbName"))
+    assertEquals("orders", record.head.getAs[String]("TableName"))
+    assertTrue(marker(partition, "nonmatch").isFile)
+    assertFalse(marker(partition, "match").exists())
+
+    val fileCounts = rows("recon.tbl_prt_file_cnt_recon_inc").map(r => (r.getAs[Long]("SrcFileCount"), r.getAs[Long]("CloudFileCount")))
+    assertTrue(fileCounts.contains((files(s"$src/dt=$partition"), files(s"$lake/acct/cont/crm_de_sales/orders/dt=$partition"))))
+  }
+
+  @Test def incrementalOnMissingPartitionWritesMinusOneRows(): Unit = {
+    // Upper case: the file table's name is derived from the lowercased record table's name.
+    run("I", "TBL_RECORD_CNT_RECON_INC", "20261130")
+
+    val record = rows("recon.tbl_record_cnt_recon_inc").filter(_.getAs[String]("Partition") == "20261130")
+    assertEquals(Seq((-1L, -1L)), record.map(r => (r.getAs[Long]("SrcPathCount"), r.getAs[Long]("CloudPathCount"))).toSeq)
+    assertTrue(marker("20261130", "match").isFile)
+    val fileCounts = rows("recon.tbl_prt_file_cnt_recon_inc").map(r => (r.getAs[Long]("SrcFileCount"), r.getAs[Long]("CloudFileCount")))
+    assertTrue(fileCounts.contains((-1L, -1L)))
+  }
+
+  @Test def historicalWritesWholePathRowAndPartitionFileRow(): Unit = {
+    run("H", "tbl_record_cnt_recon_hist")
+
+    val record = rows("recon.tbl_record_cnt_recon_hist")
+    assertEquals(1, record.length)
+    assertEquals(Seq(3L, 3L, 2L), Seq("SrcPathCount", "TknPathCount", "CloudPathCount").map(record.head.getAs[Long]))
+    val fileCounts = rows("recon.tbl_prt_file_cnt_recon_hist").map(r => (r.getAs[Long]("SrcFileCount"), r.getAs[Long]("CloudFileCount")))
+    assertEquals(Seq((files(s"$src/dt=$partition"), files(s"$lake/acct/cont/crm_de_sales/orders/dt=$partition"))), fileCounts.toSeq)
+  }
+
+  @Test(expected = classOf[MatchError]) def otherTypeFailsBeforeSpark(): Unit = run("X", "tbl_record_cnt_recon_inc")
+}
