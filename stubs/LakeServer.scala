@@ -19,19 +19,18 @@ object LakeServer {
   val keystore = "stubs/lake-keystore.p12"
   val password = "changeit"
 
-  /** Usage: LakeServer PORT FOLDER [KEYSTORE PASSWORD] */
+  /** Usage: LakeServer PORT FOLDER */
   def main(args: Array[String]): Unit = {
-    val server = start(args(0).toInt, new File(args(1)),
-      args.lift(2).getOrElse(keystore), args.lift(3).getOrElse(password))
+    val server = start(args(0).toInt, new File(args(1)))
     println(s"Lake stand-in on https://localhost:${server.getAddress.getPort}, folder ${args(1)}")
   }
 
-  def start(port: Int, folder: File, keystorePath: String, keystorePassword: String): HttpsServer = {
+  def start(port: Int, folder: File): HttpsServer = {
     val ks = KeyStore.getInstance("PKCS12")
-    val in = new FileInputStream(keystorePath)
-    try ks.load(in, keystorePassword.toCharArray) finally in.close()
+    val in = new FileInputStream(keystore)
+    try ks.load(in, password.toCharArray) finally in.close()
     val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm)
-    kmf.init(ks, keystorePassword.toCharArray)
+    kmf.init(ks, password.toCharArray)
     val ssl = SSLContext.getInstance("TLS")
     ssl.init(kmf.getKeyManagers, null, null)
 

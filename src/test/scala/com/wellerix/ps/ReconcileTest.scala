@@ -19,16 +19,20 @@ object ReconcileTest {
   val tkn = s"$tmp/tkn/crm_de_sales/orders"
   val cloud = "abfs://cont@acct.dfs.core.windows.net/crm_de_sales/orders"
   val partition = "20261201"
+  val cloudPartition = s"$lake/acct/cont/crm_de_sales/orders/dt=$partition"
   var server: HttpsServer = _
 
   def hive(): SparkSession = SparkSession.builder().enableHiveSupport().getOrCreate()
 
   def rows(table: String): Array[Row] = hive().table(table).collect()
 
+  def fileCounts(table: String): Seq[(Long, Long)] =
+    rows(table).map(r => (r.getAs[Long]("SrcFileCount"), r.getAs[Long]("CloudFileCount"))).toSeq
+
   def files(dir: String): Long = new File(dir).list().length.toLong
 
   @BeforeClass def setUp(): Unit = {
-    server = LakeServer.start(0, lake, LakeServer.keystore, LakeServer.password)
+    server = LakeServer.start(0, lake)
     Map(
       "spark.master" -> "local[2]",
       "spark.ui.enabled" -> "false",
@@ -46,7 +50,7 @@ object ReconcileTest {
     val orders = Seq((1, "pen"), (2, "ink"), (3, "pad")).toDF("id", "item").coalesce(1)
     orders.write.orc(s"$src/dt=$partition")
     orders.write.orc(s"$tkn/dt=$partition")
-    orders.limit(2).write.orc(s"$lake/acct/cont/crm_de_sales/orders/dt=$partition")
+    orders.limit(2).write.orc(cloudPartition)
   }
 
   @AfterClass def tearDown(): Unit = server.stop(0)
@@ -73,8 +77,7 @@ class ReconcileTest {
     assertTrue(marker(partition, "nonmatch").isFile)
     assertFalse(marker(partition, "match").exists())
 
-    val fileCounts = rows("recon.tbl_prt_file_cnt_recon_inc").map(r => (r.getAs[Long]("SrcFileCount"), r.getAs[Long]("CloudFileCount")))
-    assertTrue(fileCounts.contains((files(s"$src/dt=$partition"), files(s"$lake/acct/cont/crm_de_sales/orders/dt=$partition"))))
+    assertTrue(fileCounts("recon.tbl_prt_file_cnt_recon_inc").contains((files(s"$src/dt=$partition"), files(cloudPartition))))
   }
 
   @Test def incrementalOnMissingPartitionWritesMinusOneRows(): Unit = {
@@ -84,8 +87,7 @@ class ReconcileTest {
     val record = rows("recon.tbl_record_cnt_recon_inc").filter(_.getAs[String]("Partition") == "20261130")
     assertEquals(Seq((-1L, -1L)), record.map(r => (r.getAs[Long]("SrcPathCount"), r.getAs[Long]("CloudPathCount"))).toSeq)
     assertTrue(marker("20261130", "match").isFile)
-    val fileCounts = rows("recon.tbl_prt_file_cnt_recon_inc").map(r => (r.getAs[Long]("SrcFileCount"), r.getAs[Long]("CloudFileCount")))
-    assertTrue(fileCounts.contains((-1L, -1L)))
+    assertTrue(fileCounts("recon.tbl_prt_file_cnt_recon_inc").contains((-1L, -1L)))
   }
 
   @Test def historicalWritesWholePathRowAndPartitionFileRow(): Unit = {
@@ -94,8 +96,7 @@ class ReconcileTest {
     val record = rows("recon.tbl_record_cnt_recon_hist")
     assertEquals(1, record.length)
     assertEquals(Seq(3L, 3L, 2L), Seq("SrcPathCount", "TknPathCount", "CloudPathCount").map(record.head.getAs[Long]))
-    val fileCounts = rows("recon.tbl_prt_file_cnt_recon_hist").map(r => (r.getAs[Long]("SrcFileCount"), r.getAs[Long]("CloudFileCount")))
-    assertEquals(Seq((files(s"$src/dt=$partition"), files(s"$lake/acct/cont/crm_de_sales/orders/dt=$partition"))), fileCounts.toSeq)
+    assertEquals(Seq((files(s"$src/dt=$partition"), files(cloudPartition))), fileCounts("recon.tbl_prt_file_cnt_recon_hist"))
   }
 
   @Test(expected = classOf[MatchError]) def otherTypeFailsBeforeSpark(): Unit = run("X", "tbl_record_cnt_recon_inc")
