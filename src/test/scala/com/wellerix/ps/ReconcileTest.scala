@@ -51,6 +51,10 @@ object ReconcileTest {
     orders.write.orc(s"$src/dt=$partition")
     orders.write.orc(s"$tkn/dt=$partition")
     orders.limit(2).write.orc(cloudPartition)
+    // A table that never reached the lake, and one whose database name has no underscore.
+    orders.write.orc(s"$tmp/src/crm_de_sales/returns/dt=20261202")
+    orders.write.orc(s"$tmp/src/sales/orders/dt=20261203")
+    orders.write.orc(s"$lake/acct/cont/sales/orders/dt=20261203")
   }
 
   @AfterClass def tearDown(): Unit = server.stop(0)
@@ -88,7 +92,17 @@ class ReconcileTest {
     assertEquals(Seq((-1L, -1L)), record.map(r => (r.getAs[Long]("SrcPathCount"), r.getAs[Long]("CloudPathCount"))).toSeq)
     assertTrue(marker("20261130", "match").isFile)
     assertTrue(fileCounts("recon.tbl_prt_file_cnt_recon_inc").contains((-1L, -1L)))
+
+    // Missing on the lake alone: -1 rows are appended after the rows before them.
+    Reconcile.main(Array(s"$tmp/src/crm_de_sales/returns", tkn, cloud.replace("orders", "returns"), "20261202", "I",
+      "recon", "tbl_record_cnt_recon_inc", "crm_de_sales:dt"))
+    assertEquals(1, rows("recon.tbl_record_cnt_recon_inc").count(_.getAs[String]("Partition") == "20261130"))
+    assertEquals(2, fileCounts("recon.tbl_prt_file_cnt_recon_inc").count(_ == ((-1L, -1L))))
   }
+
+  @Test(expected = classOf[ArrayIndexOutOfBoundsException]) def recordCountFailureFailsTheRun(): Unit =
+    Reconcile.main(Array(s"$tmp/src/sales/orders", tkn, "abfs://cont@acct.dfs.core.windows.net/sales/orders", "20261203", "I",
+      "recon", "tbl_record_cnt_recon_inc", "sales:dt"))
 
   @Test def historicalWritesWholePathRowAndPartitionFileRow(): Unit = {
     run("H", "tbl_record_cnt_recon_hist")

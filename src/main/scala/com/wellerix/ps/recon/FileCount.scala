@@ -129,7 +129,7 @@ class FileCount extends RecordCount{
           //write the path level counts to table
           logger.info("File Count: Prepare and write dummy counts to " + tgtDB + "." + targetTable)
           spark.sql("use " + tgtDB)
-          final_df.write.mode("Overwrite").insertInto(targetTable) //persist result
+          final_df.write.mode("Append").insertInto(targetTable) //persist result
         }
         // sys.exit does not return, so the finally block is not reached here; the JVM exits with
         // status 1.

@@ -124,14 +124,15 @@ class RecordCount {
         val final_df = no_records_df.drop("dummy")
 
         spark.sql(s"use $tgtDB")
-        final_df.write.mode("Overwrite").insertInto(tgtTable)
+        final_df.write.mode("Append").insertInto(tgtTable)
 
         logger.info("Record Count: Write control file for dummy counts")
         ControlFile.verify_and_write(spark, dbName, tableName, partition,
           src_df.toLong, cloud_df.toLong, ctrl_file_path, logger)
       }
-      // Other failures are only logged and the method returns normally.
+      // Other failures are logged and rethrown, so the run fails.
       case e: Exception => { logger.error("Job Failed at Record Count due to: ", e)
+        throw e
       }
     }
   }

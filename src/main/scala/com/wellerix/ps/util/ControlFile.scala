@@ -15,7 +15,8 @@ object ControlFile {
   /**
    * Makes sure the target directory exists on AzureFS and writes a ".match" or ".nonmatch"
    * control file there, depending on whether the source and cloud record counts agree.
-   * The process exits with status 1 only when the directory path is a file.
+   * The process exits with status 1 when the directory path is a file or the control file
+   * can't be created.
    */
   def verify_and_write(spark: SparkSession, dbName: String, tableName: String, partition: String,
               src_count: Long, cloud_count: Long, ctrl_file_path: String, logger: Logger): Unit = {
@@ -63,18 +64,18 @@ object ControlFile {
           val abs_file = new Path(s"abfs://${container}/${dir_name}/${fileName}.match")
           logger.info(s"Create Control File:${abs_file}")
           // Overwrite is true, so a rerun replaces an existing marker.
-          azfs.createFile(abs_file, true, FsPermission.getDefault, FsPermission.getUMask(hadoopConf))
+          azfs.createFile(abs_file, true, FsPermission.getDefault, FsPermission.getUMask(hadoopConf)).close()
         } catch {
-          case ex: Exception => logger.error("ControlFile: Job Failed at control file creation due to: ", ex)
+          case ex: Exception => logger.error("ControlFile: Job Failed at control file creation due to: ", ex); exit(1)
         }
       } else {
         try {
           logger.info("ControlFile: Src and Cloud Path record counts doesn't match")
           val abs_file = new Path(s"abfs://${container}/${dir_name}/${fileName}.nonmatch")
           logger.info(s"ControlFile: Create Control File:${abs_file}")
-          azfs.createFile(abs_file, true, FsPermission.getDefault, FsPermission.getUMask(hadoopConf))
+          azfs.createFile(abs_file, true, FsPermission.getDefault, FsPermission.getUMask(hadoopConf)).close()
         } catch {
-          case ex: Exception => logger.error("ControlFile: Job Failed at control file creation due to: ", ex)
+          case ex: Exception => logger.error("ControlFile: Job Failed at control file creation due to: ", ex); exit(1)
         }
       }
     }
