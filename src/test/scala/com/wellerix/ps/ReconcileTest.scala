@@ -63,8 +63,9 @@ object ReconcileTest {
 class ReconcileTest {
   import ReconcileTest._
 
-  private def run(reconType: String, table: String, runDate: String = partition): Unit =
-    Reconcile.main(Array(src, tkn, cloud, runDate, reconType, "recon", table, "hr:load_date,crm_de_sales:dt"))
+  private def run(reconType: String, table: String, runDate: String = partition, source: String = src,
+                  cloudPath: String = cloud, columns: String = "hr:load_date,crm_de_sales:dt"): Unit =
+    Reconcile.main(Array(source, tkn, cloudPath, runDate, reconType, "recon", table, columns))
 
   private def marker(runDate: String, kind: String) =
     new File(lake, s"acct/cont/crm/de/crm_de_sales/crm_de_sales_orders_$runDate.$kind")
@@ -94,15 +95,13 @@ class ReconcileTest {
     assertTrue(fileCounts("recon.tbl_prt_file_cnt_recon_inc").contains((-1L, -1L)))
 
     // Missing on the lake alone: -1 rows are appended after the rows before them.
-    Reconcile.main(Array(s"$tmp/src/crm_de_sales/returns", tkn, cloud.replace("orders", "returns"), "20261202", "I",
-      "recon", "tbl_record_cnt_recon_inc", "crm_de_sales:dt"))
+    run("I", "tbl_record_cnt_recon_inc", "20261202", s"$tmp/src/crm_de_sales/returns", cloud.replace("orders", "returns"))
     assertEquals(1, rows("recon.tbl_record_cnt_recon_inc").count(_.getAs[String]("Partition") == "20261130"))
     assertEquals(2, fileCounts("recon.tbl_prt_file_cnt_recon_inc").count(_ == ((-1L, -1L))))
   }
 
   @Test(expected = classOf[ArrayIndexOutOfBoundsException]) def recordCountFailureFailsTheRun(): Unit =
-    Reconcile.main(Array(s"$tmp/src/sales/orders", tkn, "abfs://cont@acct.dfs.core.windows.net/sales/orders", "20261203", "I",
-      "recon", "tbl_record_cnt_recon_inc", "sales:dt"))
+    run("I", "tbl_record_cnt_recon_inc", "20261203", s"$tmp/src/sales/orders", cloud.replace("crm_de_sales", "sales"), "sales:dt")
 
   @Test def historicalWritesWholePathRowAndPartitionFileRow(): Unit = {
     run("H", "tbl_record_cnt_recon_hist")
