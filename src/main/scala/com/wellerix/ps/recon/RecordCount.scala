@@ -36,7 +36,7 @@ class RecordCount {
 
       // The cloud side is counted first, so a missing cloud partition fails here, before the
       // source is read, and goes to the catch cases.
-      val cloud_df = spark.read.format("orc")
+      val cloud_count = spark.read.format("orc")
         .load(cloud_path + "/" + partitionColumn + "=" + partition).count()
 
       logger.info("Record Count: Compute src path record counts: " +
@@ -50,7 +50,7 @@ class RecordCount {
         .groupBy("SrcPath")
         .agg(count("SrcPath").alias("SrcPathCount"))
         .withColumn("CloudPath", lit(cloud_path))
-        .withColumn("CloudPathCount", lit(cloud_df))
+        .withColumn("CloudPathCount", lit(cloud_count))
         .withColumn("Partition", lit(partition).cast("string"))
         .withColumn("Timestamp", current_timestamp().as("Timestamp"))
         .withColumn("DbName", lit(dbName))
@@ -63,9 +63,9 @@ class RecordCount {
 
       logger.info("Record Count: Get src path count and write controlfile")
       //Fetch source count to write to the ControlFile
-      val src_df = recon_df.select("SrcPathCount").first().getLong(0)
+      val src_count = recon_df.select("SrcPathCount").first().getLong(0)
       ControlFile.verify_and_write(spark, dbName, tableName, partition,
-        src_df, cloud_df, ctrl_file_path, logger)
+        src_count, cloud_count, ctrl_file_path, logger)
     }
 
     catch {
@@ -74,8 +74,8 @@ class RecordCount {
           cloud_path + "/" + partitionColumn + "=" + partition)
 
         // -1 marks both counts as unavailable in the table and the control file.
-        val cloud_df = -1
-        val src_df = -1
+        val cloud_count = -1
+        val src_count = -1
 
         logger.info("Record Count: Prepare and write dummy counts")
         // A one-row frame gives the literal columns a row to attach to; the placeholder column is
@@ -83,9 +83,9 @@ class RecordCount {
         val recon_df = Seq("dummy").toDF("dummy")
 
         val no_records_df = recon_df.withColumn("SrcPath", lit(src_path))
-          .withColumn("SrcPathCount", lit(src_df))
+          .withColumn("SrcPathCount", lit(src_count))
           .withColumn("CloudPath", lit(cloud_path))
-          .withColumn("CloudPathCount", lit(cloud_df))
+          .withColumn("CloudPathCount", lit(cloud_count))
           .withColumn("Partition", lit(partition).cast("string"))
           .withColumn("Timestamp", current_timestamp().as("Timestamp"))
           .withColumn("DbName", lit(dbName))
@@ -99,22 +99,22 @@ class RecordCount {
 
         logger.info("Record Count: Write control file for dummy counts")
         ControlFile.verify_and_write(spark, dbName, tableName, partition,
-          src_df.toLong, cloud_df.toLong, ctrl_file_path, logger)
+          src_count, cloud_count, ctrl_file_path, logger)
       }
       case ae: AnalysisException => {
         logger.warn("Record Count: Partition data not found on cloud:" +
           cloud_path + "/" + partitionColumn + "=" + partition)
 
-        val cloud_df = -1
-        val src_df = -1
+        val cloud_count = -1
+        val src_count = -1
 
         logger.info("Record Count: Prepare and write dummy counts")
         val recon_df = Seq("dummy").toDF("dummy")
 
         val no_records_df = recon_df.withColumn("SrcPath", lit(src_path))
-          .withColumn("SrcPathCount", lit(src_df))
+          .withColumn("SrcPathCount", lit(src_count))
           .withColumn("CloudPath", lit(cloud_path))
-          .withColumn("CloudPathCount", lit(cloud_df))
+          .withColumn("CloudPathCount", lit(cloud_count))
           .withColumn("Partition", lit(partition).cast("string"))
           .withColumn("Timestamp", current_timestamp().as("Timestamp"))
           .withColumn("DbName", lit(dbName))
@@ -128,7 +128,7 @@ class RecordCount {
 
         logger.info("Record Count: Write control file for dummy counts")
         ControlFile.verify_and_write(spark, dbName, tableName, partition,
-          src_df.toLong, cloud_df.toLong, ctrl_file_path, logger)
+          src_count, cloud_count, ctrl_file_path, logger)
       }
       // Other failures are logged and rethrown, so the run fails.
       case e: Exception => { logger.error("Job Failed at Record Count due to: ", e)
@@ -147,16 +147,16 @@ class RecordCount {
     val target_table = tgtDB + "." + tgtTable
     printf("Target table:%s",target_table)
 
-    val tkn_df_agg = spark.read.format("orc").load(s"$tknPath").count()
-    val cloud_df_agg = spark.read.format("orc").load(s"$cloud_path").count()
-    val recon_df = spark.read.format("orc").load(s"$src_path")
+    val tkn_count = spark.read.format("orc").load(tknPath).count()
+    val cloud_count = spark.read.format("orc").load(cloud_path).count()
+    val recon_df = spark.read.format("orc").load(src_path)
       .withColumn("SrcPath", lit(src_path))
       .groupBy("SrcPath")
       .agg(count("SrcPath").alias("SrcPathCount"))
       .withColumn("TknPath", lit(tknPath))
-      .withColumn("TknPathCount", lit(tkn_df_agg).cast("long"))
+      .withColumn("TknPathCount", lit(tkn_count))
       .withColumn("CloudPath", lit(cloud_path))
-      .withColumn("CloudPathCount", lit(cloud_df_agg).cast("long"))
+      .withColumn("CloudPathCount", lit(cloud_count))
       .withColumn("Timestamp", current_timestamp().as("Timestamp"))
       .withColumn("DbName", lit(get_db_name(src_path)))
       .withColumn("TableName", lit(get_table_name(src_path)))
