@@ -61,8 +61,7 @@ class FileCount extends RecordCount{
 
         // A one-row seed makes the lit columns yield exactly one row; the seed column is dropped
         // before writing.
-        val dummy = Seq("dummy")
-        val recon_df = dummy.toDF("dummy").withColumn("DbName", lit(dbName))
+        val recon_df = Seq("dummy").toDF("dummy").withColumn("DbName", lit(dbName))
           .withColumn("TableName", lit(get_table_name(src_path)))
           .withColumn("SrcPath", lit(src_path)).alias("SrcPartition")
           .withColumn("SrcFileCount", lit(SrcFileCount).cast("long"))
@@ -89,8 +88,7 @@ class FileCount extends RecordCount{
           val SrcFileCount = -1
           val CloudFileCount = -1
 
-          val dummy = Seq("dummy")
-          val recon_df = dummy.toDF("dummy")
+          val recon_df = Seq("dummy").toDF("dummy")
             .withColumn("DbName", lit(dbName))
             .withColumn("TableName", lit(get_table_name(src_path)))
             .withColumn("SrcPath", lit(src_path)).alias("SrcPartition")
@@ -113,8 +111,7 @@ class FileCount extends RecordCount{
           val SrcFileCount = -1
           val CloudFileCount = -1
 
-          val dummy = Seq("dummy")
-          val recon_df = dummy.toDF("dummy")
+          val recon_df = Seq("dummy").toDF("dummy")
             .withColumn("DbName", lit(dbName))
             .withColumn("TableName", lit(get_table_name(src_path)))
             .withColumn("SrcPath", lit(src_path)).alias("SrcPartition")
