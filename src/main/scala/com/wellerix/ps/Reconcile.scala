@@ -29,14 +29,12 @@ object Reconcile {
 
       logger.info("Creating spark session")
       //Initialize Spark Session to create connection to hive metastore
-      val spark = SparkSession.builder()
+      SparkSession.builder()
         .config("hive.exec.dynamic.partition", "true")
         .config("hive.exec.dynamic.partition.mode", "nonstrict")
         .appName(app_name)
         .enableHiveSupport()
         .getOrCreate()
-
-      spark
 
     }
 
