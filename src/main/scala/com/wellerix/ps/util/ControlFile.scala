@@ -46,7 +46,7 @@ object ControlFile {
         logger.info(s"ControlFile: Directory doesn't exist: ${abfs_dir}")
         /* Create Directory on AzureFS */
         logger.info(s"Create Directory: ${abfs_dir}")
-        azfs.createDirectory(abfs_dir, FsPermission.getDefault, FsPermission.getUMask(spark.sparkContext.hadoopConfiguration))
+        azfs.createDirectory(abfs_dir, FsPermission.getDefault, FsPermission.getUMask(hadoopConf))
       }
     } finally {
       // This runs whether the check succeeded or the create ran. An existing plain file at this
